@@ -1,5 +1,7 @@
 package gt
 
+import android.Manifest
+import android.content.Context
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -20,7 +22,9 @@ import com.eldarel.wallet.datasource.db.cache.entity.VoucherEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.ResponseBody
+import org.koin.core.get
 import org.koin.core.inject
+import pub.devrel.easypermissions.EasyPermissions
 import vr.Resource
 import vr.WalletApi
 import vr.safeApiCall
@@ -51,6 +55,12 @@ class CardDetailViewModel(private val arguments: Bundle) : BaseViewModel() {
     )
     val cardStatus = repository.cardStatus
     val promotions = repository.promotions
+    /** Set by the Register button; a click asks the screen to start the card's registration. */
+    val registerClicked = MutableLiveData<Boolean>().also { clicked ->
+        cardStatus.addSource(clicked) { if (it == true) cardStatus.value = CardDetailRepository.CardStatus.TRUE }
+    }
+
+    fun isLocationGranted() = EasyPermissions.hasPermissions(get<Context>(), Manifest.permission.ACCESS_FINE_LOCATION)
 
     init {
         mediatorCardDetailModel.run {
@@ -77,8 +87,11 @@ class CardDetailViewModel(private val arguments: Bundle) : BaseViewModel() {
         Transformations.switchMap(repository.cardDetailResponse) {
             val promotionIds = it?.program?.promotionIds
             liveData<OpenMembershipDetailResponse>(viewModelScope.coroutineContext + Dispatchers.IO) {
-                // Nothing is emitted for the promotion ids
-                promotionIds.isNullOrEmpty()
+                // The membership offered for the card's promotion ids, when it has some
+                if (!promotionIds.isNullOrEmpty()) {
+                    val resource = safeApiCall { api.membershipDetail(promotionIds.joinToString(",")) }
+                    if (resource is Resource.ResourceSuccess) emit(resource.data)
+                }
             }
         },
     )

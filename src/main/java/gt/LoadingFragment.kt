@@ -14,7 +14,7 @@ import com.eldarel.wallet.base.FeatureFragment
 
 import databinding.FragmentLoadingBinding
 
-import extensions.gone
+import helpers.gone
 
 import features.Feature
 import features.FeatureLoaderViewModel

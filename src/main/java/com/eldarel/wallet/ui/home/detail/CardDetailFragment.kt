@@ -23,8 +23,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import buttons.ButtonsFragment
 import campaign.CardCampaignFragment
-import carddetail.CardDetailActions
 import gt.CardDetailViewModel
+import gt.ContactLauncher
 import carddetail.FeatureFactory
 import cardinfo.CardInfoFragment
 import com.instabug.all.R as InstabugR
@@ -50,7 +50,7 @@ import com.eldarel.wallet.ui.home.registration.RegistrationCardActivity
 import com.eldarel.wallet.utils.ShowcaseHelper
 import com.eldarel.wallet.utils.isConnected
 import dialog.AppDialog
-import feature.FeatureItem
+import features.Feature
 import helpers.Analytics
 import helpers.NotificationStatus
 import helpers.RxBus
@@ -75,8 +75,6 @@ import promotion.PromotionItem
 import pub.devrel.easypermissions.EasyPermissions
 import pub.devrel.easypermissions.PermissionRequest
 import referral.ReferralFragment
-import repository.CardDetailRepository
-import resource.Resource
 import reward.RewardsFragment
 import rewardaction.RewardActions
 import showcase.Showcase
@@ -85,6 +83,8 @@ import subscription.SubscriptionFragment
 import subscription.SubscriptionPaymentDialog
 import viewbinding.viewBinding
 import voucher.VoucherListFragment
+import vr.Resource
+import yr.CardDetailRepository
 
 class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPermissions.RationaleCallbacks, BackPressHandler {
 
@@ -163,11 +163,11 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                 }
                 // Both grant and denial end with processing set to true, as onRationaleDenied
                 // does.
-                viewModel.setProcessing(true)
+                viewModel.processing = true
             }
 
             override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-                viewModel.setProcessing(true)
+                viewModel.processing = true
             }
 
             override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}
@@ -295,13 +295,13 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                                                 Analytics.instance().log("hide_card_request", argsBundle)
                                                 // The callback can fire more than once: Idle shows
                                                 // the loader, and any later state dismisses it.
-                                                viewModel.moveGroup(MoveGroupRequest.Type.HIDE) { resource ->
-                                                    if (resource is Resource.Idle) {
+                                                viewModel.moveGroup(MoveGroupRequest.MoveTo.HIDE) { resource ->
+                                                    if (resource is Resource.ResourceIdle) {
                                                         loader?.show()
                                                     } else {
                                                         loader?.dismiss()
                                                     }
-                                                    if (resource is Resource.Success) {
+                                                    if (resource is Resource.ResourceSuccess) {
                                                         Analytics.instance().log("hide_card_success", argsBundle)
                                                         hostActivity?.onBackPressed()
                                                     } else {
@@ -340,12 +340,12 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                                             onPositiveClick {
                                                 Analytics.instance().log("remove_card_request", argsBundle)
                                                 viewModel.deleteCard { resource ->
-                                                    if (resource is Resource.Idle) {
+                                                    if (resource is Resource.ResourceIdle) {
                                                         loader?.show()
                                                     } else {
                                                         loader?.dismiss()
                                                     }
-                                                    if (resource is Resource.Success) {
+                                                    if (resource is Resource.ResourceSuccess) {
                                                         Analytics.instance().log("remove_card_success", argsBundle)
                                                         hostActivity?.onBackPressed()
                                                     } else {
@@ -372,13 +372,13 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                                             setNegativeButton(resources.getString(R.string.button_cancel))
                                             onPositiveClick {
                                                 Analytics.instance().log("show_card_request", argsBundle)
-                                                viewModel.moveGroup(MoveGroupRequest.Type.DEFAULT) { resource ->
-                                                    if (resource is Resource.Idle) {
+                                                viewModel.moveGroup(MoveGroupRequest.MoveTo.DEFAULT) { resource ->
+                                                    if (resource is Resource.ResourceIdle) {
                                                         loader?.show()
                                                     } else {
                                                         loader?.dismiss()
                                                     }
-                                                    if (resource is Resource.Success) {
+                                                    if (resource is Resource.ResourceSuccess) {
                                                         Analytics.instance().log("show_card_success", argsBundle)
                                                         hostActivity?.onBackPressed()
                                                     } else {
@@ -579,7 +579,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                     if (cardSubscription.showCard) {
                         getOrAddFragment(SubscriptionFragment::class)
                     }
-                    viewModel.isEligibleOrExpired.observe(viewLifecycleOwner) { expired ->
+                    viewModel.subscriptionExpired.observe(viewLifecycleOwner) { expired ->
                         if (expired) showSubscriptionEndedDialog()
                     }
                 }
@@ -613,12 +613,12 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                     // this loop gets its own instance under the same tag.
                     for (mgl in cardDetail.leadGeneration) {
                         val bundle = bundleOf("arg-mgl" to mgl)
-                        addFeatureFragment(FeatureItem.LeadGeneration, bundle)
+                        addFeatureFragment(Feature.LeadGeneration, bundle)
                     }
                 }
 
                 if (eligible && cardDetail.ambassador.isNotEmpty()) {
-                    addFeatureFragment(FeatureItem.Ambassador)
+                    addFeatureFragment(Feature.Ambassador)
                 }
 
                 if (cardDetail.referral != null && eligible) {
@@ -641,7 +641,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                         cardDetail.conditions.isStatusEnabled() &&
                         cardDetail.conditions.isEligible() &&
                         data.redeemItems.isNotEmpty()) {
-                    addFeatureFragment(FeatureItem.RedeemItems)
+                    addFeatureFragment(Feature.RedeemItems)
                 }
 
                 if (eligible && data.perks.isNotEmpty()) {
@@ -721,7 +721,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
             if (resource == null) return@observe
 
             when (resource) {
-                is Resource.Idle -> {
+                is Resource.ResourceIdle -> {
                     // Each Idle starts a new trace, and the next non-Idle state ends it. A second
                     // Idle before that replaces the reference without ending the earlier trace.
                     loadTrace = APM.startExecutionTrace("load_card_detail")
@@ -740,12 +740,12 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                 }
                 else -> {
                     loadTrace?.end()
-                    binding.pbTop.gone()
+                    binding.pbTop.hide()
                     binding.swipeRefresh.isRefreshing = false
                 }
             }
 
-            if (resource is Resource.Success) {
+            if (resource is Resource.ResourceSuccess) {
                 updateDynamicRewardVisibility(hitRect)
             } else {
                 // Every non-Success state, including Idle, is passed to showError.
@@ -827,14 +827,14 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                     binding.useRewardButton.gone()
                     binding.llContact.gone()
                     binding.onHoldButton.gone()
-                    val membership = state.membership
+                    val membership = state.value
                     val image = membership.imageUrl
                     binding.ivPromoImage.loadImage(image)
                     val name = membership.name.orEmpty()
                     val label = getString(R.string.label_become_premium_member).format(name)
                     binding.clPromoContent.run {
                         findViewById<TextView>(R.id.tvName).text = label
-                        val response = viewModel.repository.cardResponse.value
+                        val response = viewModel.repository.cardDetailResponse.value
                         val membershipIds = response?.program?.membershipIds
                         if (membershipIds != null) {
                             // More than one membership id opens the membership list; one or none
@@ -857,7 +857,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                     binding.onHoldButton.gone()
                     binding.bContact.setOnClickListener {
                         val detailModel = viewModel.detailModel.value?.cardDetail ?: return@setOnClickListener
-                        CardDetailActions.openContact(requireActivity(), detailModel)
+                        ContactLauncher.openContact(requireActivity(), detailModel)
                     }
                     binding.llContact.visible()
                 }
@@ -894,7 +894,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
             setPositiveButton(resources.getString(R.string.button_renew))
             setNegativeButton(resources.getString(R.string.label_later))
             onPositiveClick {
-                viewModel.repository.cardDetailLiveData.value?.let {
+                viewModel.repository.cardDetail.value?.let {
                         SubscriptionPaymentDialog.create(it, object : SubscriptionPaymentDialog.Listener {
                             override fun onSuccess() {
                                 viewModel.doRequest()
@@ -979,7 +979,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
     }
 
     override fun onRationaleDenied(requestCode: Int) {
-        viewModel.setProcessing(true)
+        viewModel.processing = true
     }
 
     override fun onRationaleAccepted(requestCode: Int) = Unit
@@ -1007,7 +1007,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
      * Looks up by the feature's tag and adds nothing if that fragment is already added. Unlike
      * getOrAddFragment, it does not count toward selectedIndex.
      */
-    private fun FragmentTransaction.addFeatureFragment(featureItem: FeatureItem, bundle: Bundle? = null) {
+    private fun FragmentTransaction.addFeatureFragment(featureItem: Feature, bundle: Bundle? = null) {
         val tag = featureItem.tag
         val fragment = childFragmentManager.findFragmentByTag(tag) ?: FeatureFactory.newInstance(featureItem, bundle)
         if (fragment.isAdded) return

@@ -1,0 +1,3 @@
+package com.eldarel.wallet.common
+
+enum class PreferenceKey { FORCE_REFRESH_CARD }

@@ -1,0 +1,5 @@
+package com.eldarel.wallet.ui.profile
+
+import com.eldarel.wallet.ui.common.PlainFragment
+
+class ProfileFragment : PlainFragment()

@@ -1,0 +1,3 @@
+package promotion
+
+data class PromotionItem(val type: String = "", val message: String = "")

@@ -1,0 +1,3 @@
+package showcase
+
+data class Showcase(val text: String)
