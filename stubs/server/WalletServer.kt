@@ -118,7 +118,10 @@ class WalletServer(port: Int) {
             ?: throw Failure(404, "Reward not found")
 
     private fun setRewardStatus(reward: JsonObject, status: String) =
-        reward.getAsJsonArray("rewards").forEach { it.asJsonObject.addProperty("status", status) }
+        reward.getAsJsonArray("rewards").forEach {
+            it.asJsonObject.addProperty("status", status)
+            it.asJsonObject.addProperty("isAvailable", status != "claimed")
+        }
 
     private fun cancelReward(cardId: Int): JsonElement {
         val reward = rewardCard { it.getAsJsonObject("card").get("id").asInt == cardId }

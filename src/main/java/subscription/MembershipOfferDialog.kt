@@ -15,10 +15,10 @@ class MembershipOfferDialog(
     }
 
     init {
-        setTitle(planName)
-        setMessage("Top-ups: ${subscription.topUpCount}")
-        setPositiveButton("See membership")
-        setNegativeButton("Close")
-        onPositiveClick { listener.onClick(0) }
+        builder.setTitle(planName)
+        builder.setMessage("Top-ups: ${subscription.topUpCount}")
+        builder.setPositiveButton("See membership")
+        builder.setNegativeButton("Close")
+        builder.onPositiveClick { listener.onClick(0) }
     }
 }

@@ -37,9 +37,9 @@ class SubscriptionPaymentDialog private constructor(
     companion object {
         fun create(detail: CardDetail, listener: Listener) =
             SubscriptionPaymentDialog(detail.cardSubscription?.plan, listener).apply {
-                setTitle(plan)
-                setPositiveButton("Pay")
-                setNegativeButton("Cancel")
+                builder.setTitle(plan)
+                builder.setPositiveButton("Pay")
+                builder.setNegativeButton("Cancel")
             }
     }
 }

@@ -29,12 +29,8 @@ class ShowcaseHelper(activity: Activity) {
 
     /** After [delay] ms scrolls [anchor] to the top of [scrollView] and covers the screen with the text below it; a tap closes it. */
     fun show(activity: Activity, anchor: View, type: Type, showcase: Showcase, radius: Float, delay: Long, scrollView: NestedScrollView) {
-        isShowing = true
         Handler(Looper.getMainLooper()).postDelayed({
-            if (!anchor.isAttachedToWindow || activity.isFinishing) {
-                isShowing = false
-                return@postDelayed
-            }
+            if (!anchor.isAttachedToWindow || activity.isFinishing) return@postDelayed
             val at = IntArray(2).also(anchor::getLocationInWindow)[1]
             scrollView.scrollBy(0, at - IntArray(2).also(scrollView::getLocationInWindow)[1])
             val content = activity.findViewById<ViewGroup>(android.R.id.content)
@@ -56,6 +52,7 @@ class ShowcaseHelper(activity: Activity) {
                 }
             }
             content.addView(overlay, -1, -1)
+            isShowing = true
             prefs.edit().putBoolean(type.name, true).apply()
         }, delay)
     }

@@ -135,7 +135,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
             scope?.close()
         }
 
-        val featureScope = koin.createScope("card_detail", TypeQualifier(CardDetailFragment::class))
+        val featureScope = koin.getOrCreateScope("card_detail", TypeQualifier(CardDetailFragment::class))
         // Resolved right away with this card number, so the value compared on the next onCreate is
         // tied to this card.
         featureScope.get<String>(FeatureFragment.qualifier()) { parametersOf(cardNumber) }
