@@ -141,9 +141,3 @@ class WalletServer(port: Int) {
         return message("PIN changed")
     }
 }
-
-fun main(args: Array<String>) {
-    val server = WalletServer(args.firstOrNull()?.toInt() ?: 8089)
-    server.start()
-    println("Wallet server listening on http://localhost:${server.port}/")
-}
