@@ -5,16 +5,9 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 
-/** c() and e() are not decoded: each is a no-op that only records that it was the last call. */
+/** c() and e() are not decoded: the screen calls them, and here they do nothing. */
 class PromoLoadingView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
-    var lastCall: String? = null
-        private set
+    fun c() = Unit
 
-    fun c() {
-        lastCall = "c"
-    }
-
-    fun e() {
-        lastCall = "e"
-    }
+    fun e() = Unit
 }

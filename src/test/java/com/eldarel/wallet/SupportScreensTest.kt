@@ -28,8 +28,12 @@ import org.robolectric.shadows.ShadowToast
 
 class SupportScreensTest : AppTest() {
 
-    private fun signIn(token: String) = RuntimeEnvironment.getApplication().getSharedPreferences("tada", 0)
-        .edit().putString("token", token).commit()
+    /** Opens a card as the holder of this token, and returns the dialog the server's answer brings up. */
+    private fun openAs(token: String, dialogTag: String): DialogFragment {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tada", 0).edit().putString("token", token).commit()
+        open(1)
+        return activity.supportFragmentManager.findFragmentByTag(dialogTag) as DialogFragment
+    }
 
     private fun store(intent: Intent?) = intent!!.data.toString().substringAfter("id=")
 
@@ -69,9 +73,7 @@ class SupportScreensTest : AppTest() {
 
     @Test
     fun lockedUserReachesSupport() {
-        signIn("locked-user-token")
-        open(1)
-        val locked = activity.supportFragmentManager.findFragmentByTag("locked_user") as LockedUserFragment
+        val locked = openAs("locked-user-token", "locked_user") as LockedUserFragment
         click(R.id.btnWhatsApp, locked.requireView())
         assertEquals("com.whatsapp", store(nextStarted()))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
@@ -83,9 +85,7 @@ class SupportScreensTest : AppTest() {
 
     @Test
     fun callAsksForPhonePermissionFirst() {
-        signIn("locked-user-token")
-        open(1)
-        val locked = activity.supportFragmentManager.findFragmentByTag("locked_user") as LockedUserFragment
+        val locked = openAs("locked-user-token", "locked_user") as LockedUserFragment
         click(R.id.btnCall, locked.requireView())
         assertEquals(listOf(Manifest.permission.CALL_PHONE), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         val phone = arrayOf(Manifest.permission.CALL_PHONE)
@@ -101,9 +101,7 @@ class SupportScreensTest : AppTest() {
 
     @Test
     fun expiredSessionLogsOutToAuthentication() {
-        signIn("expired-session-token")
-        open(1)
-        val expired = activity.supportFragmentManager.findFragmentByTag("session_expired") as DialogFragment
+        val expired = openAs("expired-session-token", "session_expired")
         assertTrue(expired is SessionExpiredFragment && !expired.isCancelable)
         UAirship.J().t().x("user")
         click(R.id.btnLogin, expired.requireView())
@@ -118,9 +116,7 @@ class SupportScreensTest : AppTest() {
 
     @Test
     fun failedLogoutKeepsTheDialog() {
-        signIn("expired-session-token")
-        open(1)
-        val expired = activity.supportFragmentManager.findFragmentByTag("session_expired") as DialogFragment
+        val expired = openAs("expired-session-token", "session_expired")
         server.stop()
         click(R.id.btnLogin, expired.requireView())
         Thread.sleep(300)
