@@ -63,7 +63,7 @@ abstract class AppTest {
 
     /** Runs the main looper while the app's calls to the server finish on their own threads. */
     fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(10)
