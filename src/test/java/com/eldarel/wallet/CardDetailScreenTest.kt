@@ -84,23 +84,24 @@ class CardDetailScreenTest : AppTest() {
         assertEquals(4, loads)
     }
 
-    @Test
-    fun hidesCardAfterConfirmation() {
-        open(3)
-        assertEquals(listOf("Hide card", "Change PIN", "Notifications", "Remove card"), menu())
-        clickMenu("Hide card")
+    /** Opens the card, checks its options menu, and confirms one of its items; success goes back. */
+    private fun confirmFromMenu(walletId: Long, items: List<String>, item: String) {
+        open(walletId)
+        assertEquals(items, menu())
+        clickMenu(item)
         click(R.id.bPositive, dialog()!!.requireView())
         waitFor { activity.isFinishing }
+    }
+
+    @Test
+    fun hidesCardAfterConfirmation() {
+        confirmFromMenu(3, listOf("Hide card", "Change PIN", "Notifications", "Remove card"), "Hide card")
         assertTrue(wallet(3).contains("archived"))
     }
 
     @Test
     fun showsHiddenCardAgain() {
-        open(7)
-        assertEquals(listOf("Show card", "Notifications", "Remove card"), menu())
-        clickMenu("Show card")
-        click(R.id.bPositive, dialog()!!.requireView())
-        waitFor { activity.isFinishing }
+        confirmFromMenu(7, listOf("Show card", "Notifications", "Remove card"), "Show card")
         assertTrue(wallet(7).contains("\"active\""))
     }
 
