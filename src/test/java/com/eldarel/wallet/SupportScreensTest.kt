@@ -88,14 +88,13 @@ class SupportScreensTest : AppTest() {
         val locked = openAs("locked-user-token", "locked_user") as LockedUserFragment
         click(R.id.btnCall, locked.requireView())
         assertEquals(listOf(Manifest.permission.CALL_PHONE), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
-        val phone = arrayOf(Manifest.permission.CALL_PHONE)
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true)
-        locked.onRequestPermissionsResult(1, phone, intArrayOf(PackageManager.PERMISSION_DENIED))
+        answerPermissions(PackageManager.PERMISSION_DENIED)
         assertNull(nextStarted())
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, false)
-        locked.onRequestPermissionsResult(1, phone, intArrayOf(PackageManager.PERMISSION_DENIED))
+        answerPermissions(PackageManager.PERMISSION_DENIED)
         assertTrue(nextStarted()!!.component!!.className.endsWith("AppSettingsDialogHolderActivity"))
-        locked.onRequestPermissionsResult(1, phone, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        answerPermissions(PackageManager.PERMISSION_GRANTED)
         assertEquals(Intent.ACTION_CALL, nextStarted()!!.action)
     }
 
