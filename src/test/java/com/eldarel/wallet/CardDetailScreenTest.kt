@@ -184,12 +184,17 @@ class CardDetailScreenTest : AppTest() {
         assertNull(nextStarted())
     }
 
-    @Test
-    fun continuedRewardIsClaimedAndUsed() {
+    /** Opens the card whose reward is on hold, taps one of the hold's buttons, and waits for the reload. */
+    private fun actOnHeldReward(button: OnHoldButton.() -> View) {
         open(3)
         waitFor { view<View>(R.id.onHoldButton).isVisible }
-        view<OnHoldButton>(R.id.onHoldButton).continueButton.performClick()
+        view<OnHoldButton>(R.id.onHoldButton).button().performClick()
         waitFor { loads == 2 && view<View>(R.id.useRewardButton).isVisible }
+    }
+
+    @Test
+    fun continuedRewardIsClaimedAndUsed() {
+        actOnHeldReward { continueButton }
         click(R.id.useRewardButton)
         val reward = screen.childFragmentManager.findFragmentByTag("dynamic-reward")!!.requireView()
         assertEquals("Free Drink: used", text(R.id.sectionBody, reward))
@@ -197,10 +202,7 @@ class CardDetailScreenTest : AppTest() {
 
     @Test
     fun cancelledRewardComesBackTomorrow() {
-        open(3)
-        waitFor { view<View>(R.id.onHoldButton).isVisible }
-        view<OnHoldButton>(R.id.onHoldButton).cancelButton.performClick()
-        waitFor { loads == 2 && view<View>(R.id.useRewardButton).isVisible }
+        actOnHeldReward { cancelButton }
         assertFalse(view<View>(R.id.useRewardButton).isEnabled)
         assertTrue((view<ViewGroup>(R.id.useRewardButton).getChildAt(1) as android.widget.TextView).text.contains("tomorrow"))
     }
