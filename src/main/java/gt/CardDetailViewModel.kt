@@ -200,9 +200,11 @@ class CardDetailViewModel(private val arguments: Bundle) : BaseViewModel() {
                 callback(networkState)
             }
 
-            //Update the hidden flag locally
-            val newMoveTo = moveTo == MoveGroupRequest.MoveTo.HIDE
-            repository.database.walletDao().updateHidden(listOf(id), newMoveTo)
+            //Update the hidden flag locally, only after the server has moved the card
+            if (networkState is Resource.ResourceSuccess) {
+                val newMoveTo = moveTo == MoveGroupRequest.MoveTo.HIDE
+                repository.database.walletDao().updateHidden(listOf(id), newMoveTo)
+            }
         }
     }
 
@@ -332,10 +334,9 @@ class CardDetailViewModel(private val arguments: Bundle) : BaseViewModel() {
         resource: Resource<*>?
     ) {
         // An idle resource always forces NoneState, even before the card detail is known.
-        // postValue is used here, while the end of this method sets value directly.
         resource?.run {
             if (this is Resource.ResourceIdle) {
-                mediator.postValue(CardDetailState.NoneState)
+                mediator.value = CardDetailState.NoneState
                 return
             }
         }

@@ -1,6 +1,7 @@
 package gt
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -66,11 +67,15 @@ object ContactLauncher {
     }
 
     fun dialNumber(activity: Activity, number: String) {
-        // ACTION_DIAL only fills in the dialer and needs no CALL_PHONE permission. There is no
-        // catch, so a device without a dialer throws here.
+        // ACTION_DIAL only fills in the dialer and needs no CALL_PHONE permission. On a device
+        // without a dialer the error is only printed.
         val intent = Intent(Intent.ACTION_DIAL)
         intent.data = Uri.parse("tel:$number")
-        activity.startActivity(intent)
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     fun openContact(activity: Activity, detail: CardDetail?) {

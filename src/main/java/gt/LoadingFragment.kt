@@ -57,6 +57,8 @@ class LoadingFragment : BaseFragment(R.layout.fragment_loading) {
 
     private fun showFeature(binding: FragmentLoadingBinding, feature: Feature) {
         val tag = feature.tag
+        // A recreated view finds the screen that the child manager restored, and keeps it.
+        if (childFragmentManager.findFragmentByTag(tag) != null) return
         // The feature screen gets the bundle given to newInstance, or an empty one when that was
         // null.
         val featureFragment = feature.fragmentClass.createFeatureFragment(

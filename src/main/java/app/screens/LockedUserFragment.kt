@@ -74,7 +74,7 @@ internal class LockedUserFragment : DialogFragment(), EasyPermissions.Permission
                 // The rationale shows the title and the description on two lines. Request code 1
                 // comes back in the callbacks but is not checked there.
                 EasyPermissions.requestPermissions(
-                    it,
+                    this@LockedUserFragment,
                     getString(R.string.permission_title_contact) + "\n" + getString(R.string.permission_desc_contact),
                     1,
                     Manifest.permission.CALL_PHONE

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import server.WalletServer
 import vr.Resource
 
@@ -90,6 +91,8 @@ abstract class AppTest {
     /** Answers the app's last permission request through the activity, as the system does. */
     fun answerPermissions(result: Int) {
         val request = shadowOf(activity).lastRequestedPermission
+        // the request is over, so the next one is asked for again
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -10,6 +10,7 @@ import androidx.core.view.isVisible
 import androidx.navigation.fragment.NavHostFragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import billing.BillingClient
+import com.eldarel.common.model.network.response.WalletResponse
 import com.eldarel.mitraaqua.R
 import com.eldarel.wallet.common.PreferenceKey
 import com.eldarel.wallet.common.widget.CarouselBanner
@@ -103,6 +104,19 @@ class CardDetailScreenTest : AppTest() {
     fun showsHiddenCardAgain() {
         confirmFromMenu(7, listOf("Show card", "Notifications", "Remove card"), "Show card")
         assertTrue(wallet(7).contains("\"active\""))
+    }
+
+    @Test
+    fun failedShowKeepsTheCardHiddenLocally() {
+        open(7)
+        val database = screen.viewModel.repository.database
+        database.walletDao().save(listOf(WalletResponse(7, "8801000000000007", true)))
+        server.stop()
+        clickMenu("Show card")
+        click(R.id.bPositive, dialog()!!.requireView())
+        waitFor { ShadowToast.getLatestToast() != null }
+        Thread.sleep(300)
+        assertEquals(1, database.readableDatabase.rawQuery("SELECT hidden FROM wallets WHERE id = 7", null).use { it.moveToFirst(); it.getInt(0) })
     }
 
     @Test
@@ -249,6 +263,8 @@ class CardDetailScreenTest : AppTest() {
             BillingClient.paid = false
         }
         waitFor { loads == 2 && !payment.isAdded }
+        waitLoaded()
+        assertNull(dialog())
         open(4)
         assertNull(dialog())
     }

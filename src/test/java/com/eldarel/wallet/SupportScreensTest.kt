@@ -69,6 +69,10 @@ class SupportScreensTest : AppTest() {
         contact("fb;aqua")
         assertNull(nextStarted())
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast())
+        // a device without a dialer
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        ContactLauncher.dialNumber(activity, "+621111")
+        assertNull(nextStarted())
     }
 
     @Test
@@ -92,8 +96,10 @@ class SupportScreensTest : AppTest() {
         answerPermissions(PackageManager.PERMISSION_DENIED)
         assertNull(nextStarted())
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, false)
+        click(R.id.btnCall, locked.requireView())
         answerPermissions(PackageManager.PERMISSION_DENIED)
         assertTrue(nextStarted()!!.component!!.className.endsWith("AppSettingsDialogHolderActivity"))
+        click(R.id.btnCall, locked.requireView())
         answerPermissions(PackageManager.PERMISSION_GRANTED)
         assertEquals(Intent.ACTION_CALL, nextStarted()!!.action)
     }

@@ -20,12 +20,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // The locked-user dialog asks through this activity; its answer is handed on to the dialogs.
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        supportFragmentManager.fragments.forEach { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
-    }
-
     override fun onBackPressed() {
         val screen = supportFragmentManager.primaryNavigationFragment?.childFragmentManager?.primaryNavigationFragment
         if (screen is BackPressHandler && !screen.isShowcaseFinished()) return

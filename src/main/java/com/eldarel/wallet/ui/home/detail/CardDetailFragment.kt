@@ -579,8 +579,11 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                     if (cardSubscription.showCard) {
                         getOrAddFragment(SubscriptionFragment::class)
                     }
-                    viewModel.subscriptionExpired.observe(viewLifecycleOwner) { expired ->
-                        if (expired) showSubscriptionEndedDialog()
+                    // Observed once, so a reload does not show the ended dialog again.
+                    if (!viewModel.subscriptionExpired.hasObservers()) {
+                        viewModel.subscriptionExpired.observe(viewLifecycleOwner) { expired ->
+                            if (expired) showSubscriptionEndedDialog()
+                        }
                     }
                 }
 
