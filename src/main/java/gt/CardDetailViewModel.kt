@@ -70,11 +70,11 @@ class CardDetailViewModel(private val arguments: Bundle) : BaseViewModel() {
             addSource(repository.perks) { perks ->
                 onPerksChanged(this, perks)
             }
-            addSource(repository.vouchers) { perks ->
-                onVouchersChanged(this, perks)
+            addSource(repository.vouchers) { vouchers ->
+                onVouchersChanged(this, vouchers)
             }
-            addSource(repository.redeemItems) { perks ->
-                onItemsChanged(this, perks)
+            addSource(repository.redeemItems) { items ->
+                onItemsChanged(this, items)
             }
         }
     }
@@ -128,17 +128,17 @@ class CardDetailViewModel(private val arguments: Bundle) : BaseViewModel() {
 
     private fun onVouchersChanged(
         mediator: MediatorLiveData<CardDetailModel>,
-        perks: List<VoucherEntity>?
+        vouchers: List<VoucherEntity>?
     ) {
-        buildModel(mediator, repository.cardDetail.value, repository.perks.value, perks,
+        buildModel(mediator, repository.cardDetail.value, repository.perks.value, vouchers,
             repository.redeemItems.value)
     }
 
     private fun onItemsChanged(
         mediator: MediatorLiveData<CardDetailModel>,
-        perks: List<Item>?
+        items: List<Item>?
     ) {
-        buildModel(mediator, repository.cardDetail.value, repository.perks.value, repository.vouchers.value, perks)
+        buildModel(mediator, repository.cardDetail.value, repository.perks.value, repository.vouchers.value, items)
     }
 
     private fun buildModel(
@@ -150,7 +150,7 @@ class CardDetailViewModel(private val arguments: Bundle) : BaseViewModel() {
     ) {
         val model: CardDetailModel?
         if (detail != null && perks != null && vouchers != null) {
-            val perksTemp = arrayListOf<Perk>()
+            val filteredPerks = arrayListOf<Perk>()
             perks.forEach {
                 // Referral perks are dropped, matched case-insensitively: any "Referral Link"
                 // type, and "Normal" perks whose subType is "referral_sms". For example, a
@@ -160,12 +160,12 @@ class CardDetailViewModel(private val arguments: Bundle) : BaseViewModel() {
                     !((it.type.equals("Normal", true) &&
                             it.subType.equals("referral_sms", true)))
                 ) {
-                    perksTemp.add(it)
+                    filteredPerks.add(it)
                 }
             }
             model = CardDetailModel(
                 detail,
-                perksTemp,
+                filteredPerks,
                 vouchers,
                 items ?: listOf(),
             )
@@ -202,8 +202,8 @@ class CardDetailViewModel(private val arguments: Bundle) : BaseViewModel() {
 
             //Update the hidden flag locally, only after the server has moved the card
             if (networkState is Resource.ResourceSuccess) {
-                val newMoveTo = moveTo == MoveGroupRequest.MoveTo.HIDE
-                repository.database.walletDao().updateHidden(listOf(id), newMoveTo)
+                val hidden = moveTo == MoveGroupRequest.MoveTo.HIDE
+                repository.database.walletDao().updateHidden(listOf(id), hidden)
             }
         }
     }
@@ -218,7 +218,7 @@ class CardDetailViewModel(private val arguments: Bundle) : BaseViewModel() {
                 callback(Resource.ResourceIdle)
             }
 
-            //Delete proccessing
+            //Delete processing
             val request = DeleteBulkRequest(listOf(id))
             val networkState = safeApiCall { api.deleteCards(request = request) }
 
@@ -267,11 +267,11 @@ class CardDetailViewModel(private val arguments: Bundle) : BaseViewModel() {
 
     private fun onRewardChanged(
         mediator: MediatorLiveData<CardDetailState>,
-        response: DynamicReward?
+        reward: DynamicReward?
     ) = computeDetailState(
         mediator,
         membershipDetail.value,
-        response,
+        reward,
         isFetching.value,
         repository.cardDetail.value,
         resourceState.value
@@ -279,38 +279,38 @@ class CardDetailViewModel(private val arguments: Bundle) : BaseViewModel() {
 
     private fun onOnHoldChanged(
         mediator: MediatorLiveData<CardDetailState>,
-        response: Boolean?
+        fetching: Boolean?
     ) = computeDetailState(
         mediator,
         membershipDetail.value,
         dynamicReward.value,
-        response,
+        fetching,
         repository.cardDetail.value,
         resourceState.value
     )
 
     private fun onDetailChanged(
         mediator: MediatorLiveData<CardDetailState>,
-        response: CardDetail?
+        detail: CardDetail?
     ) = computeDetailState(
         mediator,
         membershipDetail.value,
         dynamicReward.value,
         isFetching.value,
-        response,
+        detail,
         resourceState.value
     )
 
     private fun onResourceChanged(
         mediator: MediatorLiveData<CardDetailState>,
-        response: Resource<*>?
+        resource: Resource<*>?
     ) = computeDetailState(
         mediator,
         membershipDetail.value,
         dynamicReward.value,
         isFetching.value,
         repository.cardDetail.value,
-        response
+        resource
     )
 
     private fun onMembershipChanged(
