@@ -177,8 +177,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
     override fun onResume() {
         super.onResume()
         if (binding.banner.isVisible) startBannerCarousel()
-        val tadaApp = requireActivity().application as TadaApp
-        val sharedPrefs = tadaApp.preferences
+        val sharedPrefs = (requireActivity().application as TadaApp).preferences
         // One-shot flag: the card reloads once and the key is removed, so the next resume does not
         // reload again.
         if (sharedPrefs.getBoolean(PreferenceKey.FORCE_REFRESH_CARD.toString(), false)) {
@@ -198,8 +197,8 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
 
     override fun onStart() {
         super.onStart()
-        val cardDetail = viewModel.detailModel.value
-        if (cardDetail != null && cardDetail.cardDetail != null) {
+        val model = viewModel.detailModel.value
+        if (model != null) {
             Analytics.instance().logScreen(screenName = "Card Detail", params = argsBundle)
             hasShownCard = true
         }
@@ -286,7 +285,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                             R.id.card_detail_archive -> {
                                 when {
                                     isConnected() -> {
-                                        val message = AppDialog.create(resources.getString(R.string.dialog_title_hide)) {
+                                        val dialog = AppDialog.create(resources.getString(R.string.dialog_title_hide)) {
                                             setIcon(R.drawable.dialog_hidden_card)
                                             setMessage(resources.getString(R.string.dialog_content_hide_card))
                                             setPositiveButton(resources.getString(R.string.button_hide_card))
@@ -310,7 +309,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                                                 }
                                             }
                                         }
-                                        message.show(childFragmentManager)
+                                        dialog.show(childFragmentManager)
                                     }
                                     else -> showOffline()
                                 }
@@ -332,7 +331,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                             R.id.card_detail_remove_card -> {
                                 when {
                                     isConnected() -> {
-                                        val message = AppDialog.create(resources.getString(R.string.dialog_title_remove)) {
+                                        val dialog = AppDialog.create(resources.getString(R.string.dialog_title_remove)) {
                                             setIcon(R.drawable.dialog_delete_card)
                                             setMessage(resources.getString(R.string.dialog_content_remove_card))
                                             setPositiveButton(resources.getString(R.string.button_remove_card))
@@ -356,7 +355,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
 
                                             }
                                         }
-                                        message.show(childFragmentManager)
+                                        dialog.show(childFragmentManager)
                                     }
                                     else -> showOffline()
                                 }
@@ -365,7 +364,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                             R.id.card_detail_unarchive -> {
                                 when {
                                     isConnected() -> {
-                                        val message = AppDialog.create(resources.getString(R.string.dialog_title_unarchive)) {
+                                        val dialog = AppDialog.create(resources.getString(R.string.dialog_title_unarchive)) {
                                             setIcon(R.drawable.ic_dialog_show_card)
                                             setMessage(resources.getString(R.string.dialog_content_unarchive_card))
                                             setPositiveButton(resources.getString(R.string.button_unhide_card))
@@ -388,7 +387,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                                                 }
                                             }
                                         }
-                                        message.show(childFragmentManager)
+                                        dialog.show(childFragmentManager)
                                     }
                                     else -> showOffline()
                                 }
@@ -831,8 +830,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                     binding.llContact.gone()
                     binding.onHoldButton.gone()
                     val membership = state.value
-                    val image = membership.imageUrl
-                    binding.ivPromoImage.loadImage(image)
+                    binding.ivPromoImage.loadImage(membership.imageUrl)
                     val name = membership.name.orEmpty()
                     val label = getString(R.string.label_become_premium_member).format(name)
                     binding.clPromoContent.run {
@@ -859,8 +857,8 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
                     binding.clPromoContent.gone()
                     binding.onHoldButton.gone()
                     binding.bContact.setOnClickListener {
-                        val detailModel = viewModel.detailModel.value?.cardDetail ?: return@setOnClickListener
-                        ContactLauncher.openContact(requireActivity(), detailModel)
+                        val cardDetail = viewModel.detailModel.value?.cardDetail ?: return@setOnClickListener
+                        ContactLauncher.openContact(requireActivity(), cardDetail)
                     }
                     binding.llContact.visible()
                 }
@@ -909,9 +907,7 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
     }
 
     private fun openMembership(membershipIds: List<Int>) {
-        val source = "Card Detail"
-        val bundle = bundleOf("source" to source)
-        Analytics().log("view_open_membership", bundle)
+        Analytics().log("view_open_membership", bundleOf("source" to "Card Detail"))
         navigate(R.id.action_cardDetailFragment_to_openMembershipActivity, OpenMembershipActivity.argsForIds(membershipIds))
     }
 
@@ -919,13 +915,11 @@ class CardDetailFragment : BaseFragment(R.layout.fragment_card_detail), EasyPerm
         // A missing subscription counts as zero top-ups. The offer dialog only shows with at least
         // one top-up; otherwise the membership screen opens directly.
         val topUps = response.subscription?.topUpCount ?: 0
-        val subscriptions = response.subscription
-        if (topUps > 0 && subscriptions != null) {
-            val planName = response.name
-            MembershipOfferDialog(planName, subscriptions, object : MembershipOfferDialog.Listener {
+        val subscription = response.subscription
+        if (topUps > 0 && subscription != null) {
+            MembershipOfferDialog(response.name, subscription, object : MembershipOfferDialog.Listener {
                 override fun onClick(type: Int) {
-                    val bundle = OpenMembershipActivity.argsForMembership(response.id)
-                    navigate(R.id.action_cardDetailFragment_to_openMembershipActivity, bundle)
+                    navigate(R.id.action_cardDetailFragment_to_openMembershipActivity, OpenMembershipActivity.argsForMembership(response.id))
                 }
             }).show(childFragmentManager, "tag")
         } else {
