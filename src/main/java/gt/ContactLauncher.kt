@@ -3,7 +3,6 @@ package gt
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 
 import com.eldarel.mitraaqua.R
@@ -18,9 +17,8 @@ object ContactLauncher {
     private fun openMessenger(activity: Activity, handle: String) {
         val intent = Intent(Intent.ACTION_VIEW)
         try {
-            val uri = "https://m.me/$handle"
             intent.setPackage("com.facebook.orca")
-            intent.data = Uri.parse(uri)
+            intent.data = Uri.parse("https://m.me/$handle")
             // setPackage pins the link to that app. When nothing resolves, or starting throws,
             // goBrowser is given the app name and package instead.
             if (intent.resolveActivity(activity.packageManager) != null) {
@@ -50,13 +48,10 @@ object ContactLauncher {
     private fun openWhatsApp(activity: Activity, phone: String) {
         val intent = Intent(Intent.ACTION_VIEW)
         try {
-            val packageManager: PackageManager = activity.packageManager
-            val url = "https://api.whatsapp.com/send?phone=$phone"
-
             intent.setPackage("com.whatsapp")
 
-            intent.data = Uri.parse(url)
-            if (intent.resolveActivity(packageManager) != null) {
+            intent.data = Uri.parse("https://api.whatsapp.com/send?phone=$phone")
+            if (intent.resolveActivity(activity.packageManager) != null) {
                 activity.startActivity(intent)
             } else {
                 activity.goBrowser("Whatsapp", "com.whatsapp")

@@ -59,9 +59,7 @@ internal class LockedUserFragment : DialogFragment(), EasyPermissions.Permission
     }
 
     private fun onWhatsAppClick() {
-        activity?.let {
-            it.openWhatsAppChat("+620000000000")
-        }
+        activity?.openWhatsAppChat("+620000000000")
     }
 
     private fun onCallClick() {
