@@ -27,7 +27,7 @@ class SessionExpiredFragment : DialogFragment() {
 
     private val authManager by inject<AuthManager>()
 
-    private val sessionRepository by viewModel<SessionViewModel>()
+    private val sessionViewModel by viewModel<SessionViewModel>()
 
     private val binding by viewBinding(FragmentSessionExpiredBinding::bind)
 
@@ -58,7 +58,7 @@ class SessionExpiredFragment : DialogFragment() {
     private fun onLogoutClick() {
         // Local sign-out runs only when the logout call reports success. On failure the message is
         // ignored and the dialog stays.
-        sessionRepository.logout { isSuccess, message ->
+        sessionViewModel.logout { isSuccess, message ->
             if (isSuccess) {
                 logout()
             }
